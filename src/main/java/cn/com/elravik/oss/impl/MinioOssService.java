@@ -117,13 +117,15 @@ public class MinioOssService implements IOssService {
     public String uploadFile(String objectKey, File file, UploadOptions options) {
         // The file stream is closed when the upload finishes or fails.
         try (InputStream fileStream = new FileInputStream(file)) {
-            minioClient.putObject(
-                    PutObjectArgs.builder()
-                            .bucket(minioConfig.getBucketName())
-                            .object(objectKey)
-                            .stream(fileStream, file.length(), -1)
-                            .contentType(options.getContentType())
-                            .build());
+            PutObjectArgs.Builder args = PutObjectArgs.builder()
+                    .bucket(minioConfig.getBucketName())
+                    .object(objectKey)
+                    .stream(fileStream, file.length(), -1);
+            // A null content type leaves the MIME type unset; the client refuses null.
+            if (options.getContentType() != null) {
+                args.contentType(options.getContentType());
+            }
+            minioClient.putObject(args.build());
 
             log.debug("Upload file success, path: {}", objectKey);
             // The option's expire time is used only when the option marks the object private.
