@@ -1,5 +1,7 @@
 package cn.com.elravik.oss.impl;
 
+import static cn.com.elravik.oss.impl.S3StandIn.CONTENT;
+import static cn.com.elravik.oss.impl.S3StandIn.file;
 import static org.junit.jupiter.api.Assertions.*;
 
 import cn.com.elravik.oss.api.IOssService;
@@ -8,20 +10,14 @@ import cn.com.elravik.oss.config.LocalFileSystemConfig;
 import cn.com.elravik.oss.config.MinioConfig;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import org.gaul.s3proxy.AuthenticationType;
 import org.gaul.s3proxy.S3Proxy;
-import org.jclouds.ContextBuilder;
-import org.jclouds.blobstore.BlobStore;
-import org.jclouds.blobstore.BlobStoreContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -32,9 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class MinioOssServiceTest {
     private static final String BUCKET = "minio-test";
-    private static final byte[] CONTENT = "hello minio".getBytes(StandardCharsets.UTF_8);
-    private static S3Proxy server;
-    private static BlobStore store;
+    private static S3StandIn standIn;
     private static String endpoint;
 
     @TempDir
@@ -42,23 +36,15 @@ class MinioOssServiceTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        store = ContextBuilder.newBuilder("transient").build(BlobStoreContext.class).getBlobStore();
-        store.createContainerInLocation(null, BUCKET);
-        server = S3Proxy.builder()
-                .blobStore(store)
+        standIn = new S3StandIn(BUCKET, S3Proxy.builder()
                 .endpoint(URI.create("http://127.0.0.1:0"))
-                .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "minio-id", "minio-secret")
-                .build();
-        server.start();
-        while (!"STARTED".equals(server.getState())) {
-            Thread.sleep(10);
-        }
-        endpoint = "127.0.0.1:" + server.getPort();
+                .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "minio-id", "minio-secret"));
+        endpoint = "127.0.0.1:" + standIn.server.getPort();
     }
 
     @AfterAll
     static void stopServer() throws Exception {
-        server.stop();
+        standIn.close();
     }
 
     private static MinioConfig config(boolean privateMode, String customDomain) {
@@ -76,20 +62,6 @@ class MinioOssServiceTest {
         return new MinioOssService(config(false, null));
     }
 
-    private static File file() throws Exception {
-        return Files.write(Files.createTempFile(dir, "upload", ".txt"), CONTENT).toFile();
-    }
-
-    private static void put(String key) {
-        store.putBlob(BUCKET, store.blobBuilder(key).payload(CONTENT).build());
-    }
-
-    private static byte[] stored(String key) throws Exception {
-        try (InputStream in = store.getBlob(BUCKET, key).getPayload().openStream()) {
-            return in.readAllBytes();
-        }
-    }
-
     private static byte[] fetch(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
@@ -100,20 +72,20 @@ class MinioOssServiceTest {
     void uploadsFileStreamAndFileWithOptions() throws Exception {
         IOssService service = service();
 
-        assertTrue(service.uploadFile("up/file.txt", file()).contains("up/file.txt"));
+        assertTrue(service.uploadFile("up/file.txt", file(dir)).contains("up/file.txt"));
         assertTrue(service.uploadFile("up/stream.txt", new ByteArrayInputStream(CONTENT), CONTENT.length)
                 .contains("up/stream.txt"));
         assertEquals("http://" + endpoint + "/" + BUCKET + "/up/options.txt",
-                service.uploadFile("up/options.txt", file(), UploadOptions.publicFile()));
+                service.uploadFile("up/options.txt", file(dir), UploadOptions.publicFile()));
 
         for (String key : List.of("up/file.txt", "up/stream.txt", "up/options.txt")) {
-            assertArrayEquals(CONTENT, stored(key));
+            assertArrayEquals(CONTENT, standIn.stored(key));
         }
     }
 
     @Test
     void downloadsStoredBytes() throws Exception {
-        put("down.txt");
+        standIn.put("down.txt");
         try (InputStream in = service().downloadFile("down.txt")) {
             assertArrayEquals(CONTENT, in.readAllBytes());
         }
@@ -121,27 +93,27 @@ class MinioOssServiceTest {
 
     @Test
     void deletesOneAndSeveralObjects() {
-        List.of("del/1", "del/2", "del/3").forEach(MinioOssServiceTest::put);
+        List.of("del/1", "del/2", "del/3").forEach(standIn::put);
         IOssService service = service();
 
         service.deleteFile("del/1");
-        assertFalse(store.blobExists(BUCKET, "del/1"));
-        assertTrue(store.blobExists(BUCKET, "del/2"));
+        assertFalse(standIn.exists("del/1"));
+        assertTrue(standIn.exists("del/2"));
         service.deleteFiles(List.of("del/2", "del/3"));
-        assertFalse(store.blobExists(BUCKET, "del/2"));
-        assertFalse(store.blobExists(BUCKET, "del/3"));
+        assertFalse(standIn.exists("del/2"));
+        assertFalse(standIn.exists("del/3"));
     }
 
     @Test
     void tellsWhetherObjectExists() {
-        put("exists.txt");
+        standIn.put("exists.txt");
         assertTrue(service().doesObjectExist("exists.txt"));
         assertFalse(service().doesObjectExist("missing.txt"));
     }
 
     @Test
     void signedUrlsFetchTheObjectAndCustomDomainReplacesEndpoint() throws Exception {
-        put("url.txt");
+        standIn.put("url.txt");
         assertArrayEquals(CONTENT, fetch(service().getFileUrl("url.txt")));
         assertArrayEquals(CONTENT, fetch(service().getSignedUrl("url.txt", 60)));
 
@@ -149,7 +121,7 @@ class MinioOssServiceTest {
         assertTrue(cdnUrl.startsWith("http://cdn.example.com/" + BUCKET + "/url.txt?"), cdnUrl);
 
         String privateUrl = new MinioOssService(config(true, null))
-                .uploadFile("private.txt", file(), UploadOptions.privateFile(120L));
+                .uploadFile("private.txt", file(dir), UploadOptions.privateFile(120L));
         assertTrue(privateUrl.contains("X-Amz-Expires=120"), privateUrl);
         assertArrayEquals(CONTENT, fetch(privateUrl));
     }

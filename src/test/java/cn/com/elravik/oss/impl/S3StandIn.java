@@ -1,0 +1,56 @@
+package cn.com.elravik.oss.impl;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.gaul.s3proxy.S3Proxy;
+import org.jclouds.ContextBuilder;
+import org.jclouds.blobstore.BlobStore;
+import org.jclouds.blobstore.BlobStoreContext;
+
+/**
+ * The storage server stand-in for the tests: S3Proxy serving one bucket from a transient
+ * in-memory blob store.
+ */
+final class S3StandIn implements AutoCloseable {
+    static final byte[] CONTENT = "hello oss".getBytes(StandardCharsets.UTF_8);
+    final BlobStore store = ContextBuilder.newBuilder("transient").build(BlobStoreContext.class).getBlobStore();
+    final S3Proxy server;
+    private final String bucket;
+
+    S3StandIn(String bucket, S3Proxy.Builder builder) throws Exception {
+        this.bucket = bucket;
+        store.createContainerInLocation(null, bucket);
+        server = builder.blobStore(store).build();
+        server.start();
+        while (!"STARTED".equals(server.getState())) {
+            Thread.sleep(10);
+        }
+    }
+
+    static File file(Path dir) throws Exception {
+        return Files.write(Files.createTempFile(dir, "upload", ".txt"), CONTENT).toFile();
+    }
+
+    void put(String key) {
+        store.putBlob(bucket, store.blobBuilder(key).payload(CONTENT).build());
+    }
+
+    boolean exists(String key) {
+        return store.blobExists(bucket, key);
+    }
+
+    byte[] stored(String key) throws Exception {
+        try (InputStream in = store.getBlob(bucket, key).getPayload().openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Override
+    public void close() throws Exception {
+        server.stop();
+    }
+}
