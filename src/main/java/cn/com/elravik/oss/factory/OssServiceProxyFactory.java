@@ -50,6 +50,10 @@ public class OssServiceProxyFactory {
                     .operationType(getOperationType(method.getName()))
                     .build();
 
+            // The target would compare itself with the proxy, so a proxy equals only itself.
+            if (method.getName().equals("equals") && method.getParameterCount() == 1) {
+                return proxy == args[0];
+            }
             try {
                 // Reflection wraps anything the target throws in InvocationTargetException, so the
                 // real exception is its cause.
@@ -64,7 +68,8 @@ public class OssServiceProxyFactory {
                     throw cause;
                 }
                 // 对于其他类型的异常，包装成 OssException
-                OssException ossException = new OssException("Operation failed: " + e.getMessage(), e);
+                OssException ossException = new OssException(
+                        "Operation failed: " + (cause != null ? cause : e).getMessage(), e);
                 // Any other failure is wrapped with the reflection exception itself as cause, so
                 // the original exception sits one level deeper.
                 OssMonitorManager.getInstance().notifyListeners(ossException, context);

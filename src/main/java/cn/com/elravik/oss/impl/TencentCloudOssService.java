@@ -305,7 +305,7 @@ public class TencentCloudOssService implements IOssService {
                 return url.toString();
             } else {
                 // The key is inserted as it is, without URL encoding.
-                String url = String.format("https://%s.%s/%s",
+                String url = String.format("https://%s.cos.%s.myqcloud.com/%s",
                     config.getBucketName(),
                     config.getEndpoint(),
                     objectKey);

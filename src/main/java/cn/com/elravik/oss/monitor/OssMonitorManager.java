@@ -3,10 +3,10 @@ package cn.com.elravik.oss.monitor;
 import cn.com.elravik.oss.api.OssExceptionListener;
 import cn.com.elravik.oss.exception.OssException;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
@@ -21,7 +21,7 @@ public class OssMonitorManager {
      */
     private static final Logger log = LoggerFactory.getLogger(OssMonitorManager.class);
     private static final OssMonitorManager INSTANCE = new OssMonitorManager();
-    private final List<OssExceptionListener> listeners = new ArrayList<>();
+    private final List<OssExceptionListener> listeners = new CopyOnWriteArrayList<>();
     private final Map<String, AtomicLong> operationCounters = new ConcurrentHashMap<>();
     private final Map<String, AtomicLong> errorCounters = new ConcurrentHashMap<>();
     private final Map<String, AtomicLong> durationMetrics = new ConcurrentHashMap<>();

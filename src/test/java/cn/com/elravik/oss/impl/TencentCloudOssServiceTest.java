@@ -54,7 +54,7 @@ class TencentCloudOssServiceTest {
     @Test
     void uploadsFileStreamAndFileWithContentType() throws Exception {
         IOssService service = service(false);
-        String urlPrefix = "https://" + BUCKET + ".ap-guangzhou/";
+        String urlPrefix = "https://" + BUCKET + ".cos.ap-guangzhou.myqcloud.com/";
 
         assertEquals(urlPrefix + "up/file.txt", service.uploadFile("up/file.txt", file(dir)));
         assertEquals(urlPrefix + "up/stream.txt",
@@ -99,7 +99,7 @@ class TencentCloudOssServiceTest {
 
     @Test
     void givesPublicUrlsAndSignsPrivateOnes() {
-        assertEquals("https://" + BUCKET + ".ap-guangzhou/url.txt", service(false).getFileUrl("url.txt"));
+        assertEquals("https://" + BUCKET + ".cos.ap-guangzhou.myqcloud.com/url.txt", service(false).getFileUrl("url.txt"));
         String signedHost = "https://" + BUCKET + ".cos.ap-guangzhou.myqcloud.com/url.txt?";
         String privateUrl = service(true).getFileUrl("url.txt");
         assertTrue(privateUrl.startsWith(signedHost) && privateUrl.contains("q-signature"), privateUrl);
