@@ -99,8 +99,9 @@ class TencentCloudOssServiceTest {
 
     @Test
     void givesPublicUrlsAndSignsPrivateOnes() {
-        assertEquals("https://" + BUCKET + ".cos.ap-guangzhou.myqcloud.com/url.txt", service(false).getFileUrl("url.txt"));
-        String signedHost = "https://" + BUCKET + ".cos.ap-guangzhou.myqcloud.com/url.txt?";
+        String publicUrl = "https://" + BUCKET + ".cos.ap-guangzhou.myqcloud.com/url.txt";
+        assertEquals(publicUrl, service(false).getFileUrl("url.txt"));
+        String signedHost = publicUrl + "?";
         String privateUrl = service(true).getFileUrl("url.txt");
         assertTrue(privateUrl.startsWith(signedHost) && privateUrl.contains("q-signature"), privateUrl);
         String signedUrl = service(false).getSignedUrl("url.txt", 60);
