@@ -93,22 +93,12 @@ class MinioOssServiceTest {
 
     @Test
     void deletesOneAndSeveralObjects() {
-        List.of("del/1", "del/2", "del/3").forEach(standIn::put);
-        IOssService service = service();
-
-        service.deleteFile("del/1");
-        assertFalse(standIn.exists("del/1"));
-        assertTrue(standIn.exists("del/2"));
-        service.deleteFiles(List.of("del/2", "del/3"));
-        assertFalse(standIn.exists("del/2"));
-        assertFalse(standIn.exists("del/3"));
+        standIn.assertDeletesOneAndSeveral(service());
     }
 
     @Test
     void tellsWhetherObjectExists() {
-        standIn.put("exists.txt");
-        assertTrue(service().doesObjectExist("exists.txt"));
-        assertFalse(service().doesObjectExist("missing.txt"));
+        standIn.assertTellsWhetherObjectExists(service());
     }
 
     @Test

@@ -1,10 +1,15 @@
 package cn.com.elravik.oss.impl;
 
+import static org.junit.jupiter.api.Assertions.*;
+
+import cn.com.elravik.oss.api.IOssService;
+
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.gaul.s3proxy.S3Proxy;
 import org.jclouds.ContextBuilder;
@@ -47,6 +52,26 @@ final class S3StandIn implements AutoCloseable {
         try (InputStream in = store.getBlob(bucket, key).getPayload().openStream()) {
             return in.readAllBytes();
         }
+    }
+
+    /**
+     * Deletes one object, then two at once, through the service, and checks the store after each.
+     */
+    void assertDeletesOneAndSeveral(IOssService service) {
+        List.of("del/1", "del/2", "del/3").forEach(this::put);
+
+        service.deleteFile("del/1");
+        assertFalse(exists("del/1"));
+        assertTrue(exists("del/2"));
+        service.deleteFiles(List.of("del/2", "del/3"));
+        assertFalse(exists("del/2"));
+        assertFalse(exists("del/3"));
+    }
+
+    void assertTellsWhetherObjectExists(IOssService service) {
+        put("exists.txt");
+        assertTrue(service.doesObjectExist("exists.txt"));
+        assertFalse(service.doesObjectExist("missing.txt"));
     }
 
     @Override
