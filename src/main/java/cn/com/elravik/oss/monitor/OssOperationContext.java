@@ -11,12 +11,10 @@ import lombok.Setter;
 import lombok.ToString;
 
 /**
- * The builder uses this constructor, and package access keeps outside code on the builder.
- */
-@AllArgsConstructor(access = AccessLevel.PACKAGE)
-/**
  * OSS操作上下文
  */
+// The builder uses this constructor, and package access keeps outside code on the builder.
+@AllArgsConstructor(access = AccessLevel.PACKAGE)
 @Builder
 @ToString
 @EqualsAndHashCode
