@@ -295,14 +295,13 @@ public class MinioOssService implements IOssService {
             // seconds (one hour). The long expiry is narrowed to int seconds before it is passed
             // on.
             if (minioConfig.isPrivateMode() || expireTime != null) {
-                String url = minioClient.getPresignedObjectUrl(
+                return minioClient.getPresignedObjectUrl(
                         GetPresignedObjectUrlArgs.builder()
                                 .method(Method.GET)
                                 .bucket(minioConfig.getBucketName())
                                 .object(objectKey)
                                 .expiry(expireTime != null ? expireTime.intValue() : 3600, TimeUnit.SECONDS)
                                 .build());
-                return url;
             } else {
                 return String.format("http://%s/%s/%s",
                         minioConfig.getEndpoint(),
