@@ -91,11 +91,11 @@ class TencentCloudOssServiceTest {
     void givesPublicUrlsAndSignsPrivateOnes() {
         String publicUrl = "https://" + BUCKET + ".cos.ap-guangzhou.myqcloud.com/url.txt";
         assertEquals(publicUrl, service(false).getFileUrl("url.txt"));
-        String signedHost = publicUrl + "?";
+        String signedPrefix = publicUrl + "?";
         String privateUrl = service(true).getFileUrl("url.txt");
-        assertTrue(privateUrl.startsWith(signedHost) && privateUrl.contains("q-signature"), privateUrl);
+        assertTrue(privateUrl.startsWith(signedPrefix) && privateUrl.contains("q-signature"), privateUrl);
         String signedUrl = service(false).getSignedUrl("url.txt", 60);
-        assertTrue(signedUrl.startsWith(signedHost) && signedUrl.contains("q-signature"), signedUrl);
+        assertTrue(signedUrl.startsWith(signedPrefix) && signedUrl.contains("q-signature"), signedUrl);
     }
 
     @Test
