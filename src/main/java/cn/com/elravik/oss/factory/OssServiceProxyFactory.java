@@ -45,15 +45,15 @@ public class OssServiceProxyFactory {
          */
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+            // The target would compare itself with the proxy, so a proxy equals only itself.
+            if (method.getName().equals("equals") && method.getParameterCount() == 1) {
+                return proxy == args[0];
+            }
             OssOperationContext context = OssOperationContext.builder()
                     .provider(getProvider(target.getClass().getSimpleName()))
                     .operationType(getOperationType(method.getName()))
                     .build();
 
-            // The target would compare itself with the proxy, so a proxy equals only itself.
-            if (method.getName().equals("equals") && method.getParameterCount() == 1) {
-                return proxy == args[0];
-            }
             try {
                 // Reflection wraps anything the target throws in InvocationTargetException, so the
                 // real exception is its cause.
