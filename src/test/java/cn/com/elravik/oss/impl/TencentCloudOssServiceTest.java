@@ -28,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class TencentCloudOssServiceTest {
     private static final String BUCKET = "cos-test-1250000000";
+    private static final String PUBLIC_URL = "https://" + BUCKET + ".cos.ap-guangzhou.myqcloud.com/";
     private static S3StandIn standIn;
 
     @TempDir
@@ -54,12 +55,11 @@ class TencentCloudOssServiceTest {
     @Test
     void uploadsFileStreamAndFileWithContentType() throws Exception {
         IOssService service = service(false);
-        String urlPrefix = "https://" + BUCKET + ".cos.ap-guangzhou.myqcloud.com/";
 
-        assertEquals(urlPrefix + "up/file.txt", service.uploadFile("up/file.txt", file(dir)));
-        assertEquals(urlPrefix + "up/stream.txt",
+        assertEquals(PUBLIC_URL + "up/file.txt", service.uploadFile("up/file.txt", file(dir)));
+        assertEquals(PUBLIC_URL + "up/stream.txt",
                 service.uploadFile("up/stream.txt", new ByteArrayInputStream(CONTENT), CONTENT.length));
-        assertEquals(urlPrefix + "up/typed.txt",
+        assertEquals(PUBLIC_URL + "up/typed.txt",
                 service.uploadFile("up/typed.txt", file(dir), UploadOptions.withContentType("text/markdown", false)));
 
         for (String key : List.of("up/file.txt", "up/stream.txt", "up/typed.txt")) {
@@ -89,7 +89,7 @@ class TencentCloudOssServiceTest {
 
     @Test
     void givesPublicUrlsAndSignsPrivateOnes() {
-        String publicUrl = "https://" + BUCKET + ".cos.ap-guangzhou.myqcloud.com/url.txt";
+        String publicUrl = PUBLIC_URL + "url.txt";
         assertEquals(publicUrl, service(false).getFileUrl("url.txt"));
         String signedPrefix = publicUrl + "?";
         String privateUrl = service(true).getFileUrl("url.txt");
